@@ -1261,12 +1261,12 @@ public final class ElementGame {
 		earthSrcY[7] = 90;
 		earthX[7] = 2;
 		earthY[7] = 0;
-		earthH[2] = 32;
-		earthW[2] = 22;
-		earthSrcX[2] = 71;
-		earthSrcY[2] = 91;
-		earthX[2] = 3;
-		earthY[2] = 25;
+		earthH[8] = 32;
+		earthW[8] = 22;
+		earthSrcX[8] = 71;
+		earthSrcY[8] = 91;
+		earthX[8] = 3;
+		earthY[8] = 25;
 		
 		// seedDelay 1000000 keeps the fire animation from starting until update schedules it.
 		seedTime = System.currentTimeMillis();
@@ -1639,6 +1639,8 @@ public final class ElementGame {
 		        
 		        levelUnlocked = saveData.getLevelUnlocked();
 		        hasSave = saveData.hasSave();
+		        level = saveData.getStartLevel();
+		        score = saveData.getSavedSeconds();
 		        
 		        bonusAvailable = saveData.isBonusAvailable();
 		        

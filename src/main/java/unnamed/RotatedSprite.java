@@ -101,6 +101,7 @@ public final class RotatedSprite
 	}
 	if (frameCount == 1)
 	{
+	    frames[0] = Image.createRGBImage(pixels, widths[0], heights[0], true);
 	    return;
 	}
 	int centerX = widths[0] / 2;
