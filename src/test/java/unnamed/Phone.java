@@ -169,13 +169,6 @@ public final class Phone
 		return ((Number) get(field)).intValue();
 	}
 
-	public void set(String field, Object value) throws Exception
-	{
-		Field f = ElementGame.class.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(engine, value);
-	}
-
 	/** The screen as paint draws it, 176x220 RGB values, row by row. */
 	public int[] screen()
 	{
