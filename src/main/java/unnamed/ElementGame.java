@@ -1370,15 +1370,15 @@ public final class ElementGame {
 		liveBoard[cellY+1][cellX] = liveBoard[cellY][cellX+1];
 		liveBoard[cellY][cellX+1] = temp;
 		
-		tileAngles[cellY-1][cellX] = tileAngles[cellY-1][cellX] / 90 + 90;
+		tileAngles[cellY-1][cellX] = (tileAngles[cellY-1][cellX] / 90) * 90 + 90;
 		if (tileAngles[cellY-1][cellX] == 360) tileAngles[cellY-1][cellX] = 0;
-		tileAngles[cellY][cellX-1] = tileAngles[cellY][cellX-1] / 90 + 90;
+		tileAngles[cellY][cellX-1] = (tileAngles[cellY][cellX-1] / 90) * 90 + 90;
 		if (tileAngles[cellY][cellX-1] == 360) tileAngles[cellY][cellX-1] = 0;
-		tileAngles[cellY+1][cellX] = tileAngles[cellY][cellX+1] / 90 + 90;
+		tileAngles[cellY+1][cellX] = (tileAngles[cellY+1][cellX] / 90) * 90 + 90;
 		if (tileAngles[cellY+1][cellX] == 360) tileAngles[cellY+1][cellX] = 0;
-		tileAngles[cellY][cellX+1] = tileAngles[cellY][cellX+1] / 90 + 90;
+		tileAngles[cellY][cellX+1] = (tileAngles[cellY][cellX+1] / 90) * 90 + 90;
 		if (tileAngles[cellY][cellX+1] == 360) tileAngles[cellY][cellX+1] = 0;
-		tileAngles[cellY][cellX] = tileAngles[cellY][cellX] / 90 + 90;
+		tileAngles[cellY][cellX] = (tileAngles[cellY][cellX] / 90) * 90 + 90;
 		if (tileAngles[cellY][cellX] == 360) tileAngles[cellY][cellX] = 0;
 		
 		tileOffsetX[cellY-1][cellX] = 0;
@@ -1625,15 +1625,6 @@ public final class ElementGame {
 				stateStarted = true;
 				skipRequested = false;
 				
-				// The line count passed to drawSprite for this text is 12 in the main menu and 14
-				// in the overlay. Subtracting it keeps the last page reachable; a shorter text
-				// gives 0 and no scrolling.
-				if (!endlessMode)
-				maxMenuScroll = fontSheet.roll(4) - 12;
-				else maxMenuScroll = fontSheet.roll(4) - 14;
-				
-				if (maxMenuScroll < 0) maxMenuScroll = 0;
-				
 				saveData = new SaveData();
 		        saveData.load();
 		        
@@ -1788,7 +1779,17 @@ public final class ElementGame {
 			        }
 					else if (menuIndex == 1) {subMenu = 1; menuIndex = 0;}
 					else if (menuIndex == 2) subMenu = 2;
-					else if (menuIndex == 3) {menuScroll = 0; subMenu = 3;}
+					else if (menuIndex == 3) {
+						menuScroll = 0;
+						subMenu = 3;
+						// The line count passed to drawSprite for this text is 12 in the main menu
+						// and 14 in the overlay. Subtracting it keeps the last page reachable; a
+						// shorter text gives 0 and no scrolling.
+						if (screenState == 3)
+						maxMenuScroll = fontSheet.roll(4) - 12;
+						else maxMenuScroll = fontSheet.roll(4) - 14;
+						if (maxMenuScroll < 0) maxMenuScroll = 0;
+					}
 					else if (menuIndex == 4) {
 						// Inside a level, entry 4 saves progress, drops the level images and
 						// returns to the main menu. From the main menu it asks for quit
@@ -2495,7 +2496,7 @@ public final class ElementGame {
 		          // is 150 * 90 / 300 - 1 = 44, added on top of the tile's whole quarter turns.
 		          tileAngles[y-1][x] = (tileAngles[y-1][x] / 90) * 90 + ((int)(moveTimer * 90 / fireDelay) - 1);
 		          tileAngles[y][x-1] = (tileAngles[y][x-1] / 90) * 90 + ((int)(moveTimer * 90 / fireDelay) -  1);
-		          tileAngles[y+1][x] = (tileAngles[y][x+1] / 90) * 90 + ((int)(moveTimer * 90 / fireDelay) -  1);
+		          tileAngles[y+1][x] = (tileAngles[y+1][x] / 90) * 90 + ((int)(moveTimer * 90 / fireDelay) -  1);
 		          tileAngles[y][x+1] = (tileAngles[y][x+1] / 90) * 90 + ((int)(moveTimer * 90 / fireDelay) -  1);
 		          tileAngles[y][x] = (tileAngles[y][x] / 90) * 90 + ((int)(moveTimer * 90 / fireDelay) -  1);
 
@@ -3667,7 +3668,7 @@ public final class ElementGame {
 		else if (screenState == 6)
 		{
 			g.setColor(90, 22, 5);
-			g.fillRect(0, 0, 208, 208);
+			g.fillRect(0, 0, 176, 220);
 			if (listUp != null) g.drawImage(listUp, 6, 2, 20);
 			
 			if (listMiddle != null)

@@ -252,9 +252,9 @@ public final class RotatedSprite
     public final int snapAngle(int angle)
     {
 	int snapped = 0;
-	if (angle >= 320)
+	if (angle >= 360)
 	{
-	    angle %= 320;
+	    angle %= 360;
 	}
 	snapped = 90 - 90 / frameCount;
 	while (snapped > -1)
@@ -282,15 +282,15 @@ public final class RotatedSprite
 	if (frameCount == 0)
 	    return;
 	int snapped = 0;
-	if (angle >= 320)
+	if (angle >= 360)
 	{
-	    angle = angle %= 320;
+	    angle = angle %= 360;
 	}
 	snapped = 90 - 90 / frameCount;
 	while (snapped > -1 && angle % 90 < snapped)
 	    snapped -= 90 / frameCount;
 	// With 4 frames the step is 22, so a remainder of 50 stops at 46 and gives frame 2.
-	int frameIndex = snapped / (90 / frameCount);
+	int frameIndex = snapped * frameCount / 90;
 	if (frameIndex >= frameCount)
 	    return;
 	if (frames[frameIndex] == null)

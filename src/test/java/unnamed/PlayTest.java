@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class PlayTest
@@ -45,9 +47,12 @@ public class PlayTest
 
 		byte[][] live = (byte[][]) phone.get("liveBoard");
 		byte top = live[2][4], left = live[3][3], right = live[3][5], bottom = live[4][4];
+		int[][] angles = (int[][]) phone.get("tileAngles");
+		angles[2][4] = angles[3][3] = angles[3][4] = angles[3][5] = angles[4][4] = 90;
 		phone.tap('5');
 		phone.play(400);
 		assertArrayEquals(new byte[] { left, bottom, top, right }, new byte[] { live[2][4], live[3][3], live[3][5], live[4][4] });
+		assertArrayEquals("a quarter turn on from 90", new int[] { 180, 180, 180, 180, 180 }, new int[] { angles[2][4], angles[3][3], angles[3][4], angles[3][5], angles[4][4] });
 
 		phone.press('4');
 		phone.play(300);
@@ -61,6 +66,28 @@ public class PlayTest
 		phone.step(1000);
 		assertEquals(played + 1000, phone.number("elapsedMs"));
 		assertEquals(played / 1000 + 1, phone.number("score"));
+	}
+
+	@Test
+	public void turningTilesDrawTheFrameOfTheirAngle() throws Exception
+	{
+		Phone.start();
+		RotatedSprite five = new RotatedSprite("/elements.png", 1, 11, 11, 5, 256, (byte) 5);
+		assertEquals("330 keeps its remainder of 60", 324, five.snapAngle(330));
+		assertArrayEquals(drawn(five, 60), drawn(five, 330));
+		RotatedSprite fifty = new RotatedSprite("/elements.png", 1, 11, 11, 50, 256, (byte) 5);
+		assertEquals("drawn at 80 degrees", ELEMENTS[0], drawn(fifty, 80)[20 * 40 + 20]);
+	}
+
+	private static int[] drawn(RotatedSprite sprite, int angle)
+	{
+		Image image = Image.createImage(40, 40);
+		sprite.drawFrame(image.getGraphics(), angle, 20, 20);
+		int[] pixels = new int[40 * 40];
+		image.getRGB(pixels, 0, 40, 0, 0, 40, 40);
+		for (int i = 0; i < pixels.length; i++)
+			pixels[i] &= 0xFFFFFF;
+		return pixels;
 	}
 
 	@Test
