@@ -174,8 +174,14 @@ public final class Phone
 	{
 		Image image = Image.createImage(176, 220);
 		engine.paint(image.getGraphics());
-		int[] pixels = new int[176 * 220];
-		image.getRGB(pixels, 0, 176, 0, 0, 176, 220);
+		return pixels(image);
+	}
+
+	/** An image's RGB values, row by row. */
+	public static int[] pixels(Image image)
+	{
+		int[] pixels = new int[image.getWidth() * image.getHeight()];
+		image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
 		for (int i = 0; i < pixels.length; i++)
 			pixels[i] &= 0xFFFFFF;
 		return pixels;

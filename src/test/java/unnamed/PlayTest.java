@@ -83,11 +83,7 @@ public class PlayTest
 	{
 		Image image = Image.createImage(40, 40);
 		sprite.drawFrame(image.getGraphics(), angle, 20, 20);
-		int[] pixels = new int[40 * 40];
-		image.getRGB(pixels, 0, 40, 0, 0, 40, 40);
-		for (int i = 0; i < pixels.length; i++)
-			pixels[i] &= 0xFFFFFF;
-		return pixels;
+		return Phone.pixels(image);
 	}
 
 	@Test
