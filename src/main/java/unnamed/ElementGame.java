@@ -338,8 +338,8 @@ public final class ElementGame {
 			
 			// The strip image holds the digits 0 to 9 side by side, each iw1 wide. Clipping to one
 			// slot and shifting the image left by n * iw1 shows only digit n.
-			if (what == 0) {g.drawImage(nums1, x + i - (n  * iw1), y, 20);}
-			else if (what == 1) {g.drawImage(nums2, x + i - (n  * iw1), y, 20);}
+			if (what == 0) {g.drawImage(nums1, x + i - (n  * iw1), y, Graphics.TOP | Graphics.LEFT);}
+			else if (what == 1) {g.drawImage(nums2, x + i - (n  * iw1), y, Graphics.TOP | Graphics.LEFT);}
 
 		} num -= n * d;
 		
@@ -2956,8 +2956,7 @@ public final class ElementGame {
 	
 
 	/**
-	 * Draws the current screen on a 176x220 area. The anchor 20 used throughout is Graphics.TOP |
-	 * Graphics.LEFT.
+	 * Draws the current screen on a 176x220 area.
 	 */
 	public final void paint(Graphics g)
 	{
@@ -2970,7 +2969,7 @@ public final class ElementGame {
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, 240, 320);
 			
-			if (splashImage != null) g.drawImage(splashImage, 29, 94, 20);
+			if (splashImage != null) g.drawImage(splashImage, 29, 94, Graphics.TOP | Graphics.LEFT);
 
 		}
 		
@@ -2979,7 +2978,7 @@ public final class ElementGame {
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, 240, 320);
 			
-			if (introImage != null) g.drawImage(introImage, 55, 67, 20);
+			if (introImage != null) g.drawImage(introImage, 55, 67, Graphics.TOP | Graphics.LEFT);
 
 		}
 		
@@ -2996,13 +2995,13 @@ public final class ElementGame {
 		else if (screenState == 2)
 		{
 			if (coverImage != null)
-				g.drawImage(coverImage, 0, 0, 20);
+				g.drawImage(coverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		else if (screenState == 3)
 		{
 			if (menuImage != null)
-			g.drawImage(menuImage, 0, 0, 20);
+			g.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			if (subMenu == 0)
 			{
 				int fontState1 = 0;
@@ -3105,11 +3104,11 @@ public final class ElementGame {
 			
 			else if (subMenu == 2)
             {
-                if (tableUp != null) g.drawImage(tableUp, 8, 45, 20);
+                if (tableUp != null) g.drawImage(tableUp, 8, 45, Graphics.TOP | Graphics.LEFT);
                 
                 for (int i=0; i < 9; i++)
                 {
-                 if ((i < 8) && (tableMid != null)) g.drawImage(tableMid, 8, 45 + 13 + i * 13, 20);
+                 if ((i < 8) && (tableMid != null)) g.drawImage(tableMid, 8, 45 + 13 + i * 13, Graphics.TOP | Graphics.LEFT);
                  
                  int fontState = 0;
                   if (levelUnlocked[i]) fontState = 0;
@@ -3127,7 +3126,7 @@ public final class ElementGame {
                    }
                 }
                 
-             if (tableDown != null)   g.drawImage(tableDown, 8, 45 + 117, 20);
+             if (tableDown != null)   g.drawImage(tableDown, 8, 45 + 117, Graphics.TOP | Graphics.LEFT);
              
              {
               int fontState = 0;
@@ -3150,14 +3149,14 @@ public final class ElementGame {
 
 				if (maxMenuScroll != 0)
 				{
-					if (arrows != null) g.drawImage(arrows, 80, 197, 20);
+					if (arrows != null) g.drawImage(arrows, 80, 197, Graphics.TOP | Graphics.LEFT);
 					
 					int scrollStep;
 					
 					if (maxMenuScroll == 0) scrollStep = 0;
 					else scrollStep = menuScroll * 105 / maxMenuScroll;
 	
-					if (scrollBar != null) g.drawImage(scrollBar, 158, 58 + scrollStep, 20);
+					if (scrollBar != null) g.drawImage(scrollBar, 158, 58 + scrollStep, Graphics.TOP | Graphics.LEFT);
 	
 					g.setColor(148, 14, 0);
 
@@ -3201,13 +3200,13 @@ public final class ElementGame {
 				g.setClip(0, 0, 176, 220);
 				// The first 250 ms of a level take the loading-screen branch below, because update
 				// sets stateStarted only then.
-				if (background != null) g.drawImage(background, 0, 0, 20);
+				if (background != null) g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 				
 				if (level == 4) { 
-				if (backgroundAdd1 != null) g.drawImage(backgroundAdd1, 40, 51, 20);
+				if (backgroundAdd1 != null) g.drawImage(backgroundAdd1, 40, 51, Graphics.TOP | Graphics.LEFT);
 				}
 				else if (level >= 5) {
-				if (backgroundAdd1 != null) g.drawImage(backgroundAdd1, 29, 51, 20);
+				if (backgroundAdd1 != null) g.drawImage(backgroundAdd1, 29, 51, Graphics.TOP | Graphics.LEFT);
 				}
 
 				if (level < 3) {
@@ -3226,7 +3225,7 @@ public final class ElementGame {
 		         waterH[waterFrame ], waterW[waterFrame]);
 		       if (waterImage != null)
 		       g.drawImage(waterImage, 18 + waterX[waterFrame ] - waterSrcX[waterFrame ], 
-		          127 + waterY[waterFrame] - waterSrcY[waterFrame], 20);
+		          127 + waterY[waterFrame] - waterSrcY[waterFrame], Graphics.TOP | Graphics.LEFT);
 		      }
 		   
 		      if (coinFrame < coinCount) {
@@ -3234,7 +3233,7 @@ public final class ElementGame {
 		        coinH[coinFrame], coinW[coinFrame]);
 		       if (coinImage != null)
 		       g.drawImage(coinImage, 117 + coinX[coinFrame ] - coinSrcX[coinFrame ], 
-		         126 + coinY[coinFrame] - coinSrcY[coinFrame], 20);
+		         126 + coinY[coinFrame] - coinSrcY[coinFrame], Graphics.TOP | Graphics.LEFT);
 		      }
 		 
 		      if (fireFrame < fireCount) {
@@ -3242,7 +3241,7 @@ public final class ElementGame {
 		        fireH[fireFrame ], fireW[fireFrame]);
 		       if (fireImage != null)
 		       g.drawImage(fireImage, 60 + fireX[fireFrame ] - fireSrcX[fireFrame ], 
-		         137 + fireY[fireFrame] - fireSrcY[fireFrame], 20);
+		         137 + fireY[fireFrame] - fireSrcY[fireFrame], Graphics.TOP | Graphics.LEFT);
 		      }
 
 		      if (airFrame < airCount) {
@@ -3250,7 +3249,7 @@ public final class ElementGame {
 		        airH[airFrame ], airW[airFrame]);
 		       if (airImage != null)
 		       g.drawImage(airImage, 19 + airX[airFrame ] - airSrcX[airFrame ], 
-		         29 + airY[airFrame] - airSrcY[airFrame], 20);
+		         29 + airY[airFrame] - airSrcY[airFrame], Graphics.TOP | Graphics.LEFT);
 		      }
 		  
 		      if (earthFrame < earthCount) {
@@ -3258,15 +3257,15 @@ public final class ElementGame {
 		        earthH[earthFrame ], earthW[earthFrame]);
 		      if (earthImage != null)
 		      g.drawImage(earthImage, 113 + earthX[earthFrame ] - earthSrcX[earthFrame ], 
-		        28 + earthY[earthFrame] - earthSrcY[earthFrame], 20);
+		        28 + earthY[earthFrame] - earthSrcY[earthFrame], Graphics.TOP | Graphics.LEFT);
 		      }
 
 				}
 				
 				g.setClip(0, 0, 176, 220);
 			 
-			if (tipImage2 != null) g.drawImage(tipImage2, 3, 212, 20);
-			if (menImage != null) g.drawImage(menImage, 150, 212, 20);
+			if (tipImage2 != null) g.drawImage(tipImage2, 3, 212, Graphics.TOP | Graphics.LEFT);
+			if (menImage != null) g.drawImage(menImage, 150, 212, Graphics.TOP | Graphics.LEFT);
 			
 			for (int y=0; y < 10; y++)
 			{
@@ -3312,40 +3311,40 @@ public final class ElementGame {
 			
 			if (level == 0)
 			{
-				if (backgroundAdd1 != null) g.drawImage(backgroundAdd1, 142, 62, 20);
-				if (backgroundAdd2 != null) g.drawImage(backgroundAdd2, 19, 124, 20);
+				if (backgroundAdd1 != null) g.drawImage(backgroundAdd1, 142, 62, Graphics.TOP | Graphics.LEFT);
+				if (backgroundAdd2 != null) g.drawImage(backgroundAdd2, 19, 124, Graphics.TOP | Graphics.LEFT);
 			}
 			else if (level == 2)
 			{
-				if (backgroundAdd1 != null) g.drawImage(backgroundAdd1, 143, 59, 20);
+				if (backgroundAdd1 != null) g.drawImage(backgroundAdd1, 143, 59, Graphics.TOP | Graphics.LEFT);
 			}
             
             if (levelWon && (level < 3) && (outroImage != null)) {
-                g.drawImage(outroImage, 45, 53, 20);
+                g.drawImage(outroImage, 45, 53, Graphics.TOP | Graphics.LEFT);
 			}
             
             if (showingScore || showingLoss)
             {
              // scrollY / 1000 converts thousandths to pixels, so the panel's top edge moves
              // between 2 and 220.
-             if (listUp != null) g.drawImage(listUp, 6, scrollY/1000, 20);
+             if (listUp != null) g.drawImage(listUp, 6, scrollY/1000, Graphics.TOP | Graphics.LEFT);
              
              if (listMiddle != null)
-              for (int i=11 + scrollY/1000; i < 220; i += 33) g.drawImage(listMiddle, 6, i, 20);
+              for (int i=11 + scrollY/1000; i < 220; i += 33) g.drawImage(listMiddle, 6, i, Graphics.TOP | Graphics.LEFT);
              
              if (tipImage1 != null) {
-              if (level < 3) g.drawImage(tipImage1, 45, scrollY/1000 + 8, 20);
-              else if (level == 3) g.drawImage(tipImage1, 62, scrollY/1000 + 30, 20);
-              else if (level == 4) g.drawImage(tipImage1, 62, scrollY/1000 + 24, 20);
-              else if (level >= 5) g.drawImage(tipImage1, 56, scrollY/1000 + 24, 20);
+              if (level < 3) g.drawImage(tipImage1, 45, scrollY/1000 + 8, Graphics.TOP | Graphics.LEFT);
+              else if (level == 3) g.drawImage(tipImage1, 62, scrollY/1000 + 30, Graphics.TOP | Graphics.LEFT);
+              else if (level == 4) g.drawImage(tipImage1, 62, scrollY/1000 + 24, Graphics.TOP | Graphics.LEFT);
+              else if (level >= 5) g.drawImage(tipImage1, 56, scrollY/1000 + 24, Graphics.TOP | Graphics.LEFT);
              }
              if (scrollMax > 0)
-             if (arrows != null) g.drawImage(arrows, 80, scrollY / 1000 + 212, 20);
+             if (arrows != null) g.drawImage(arrows, 80, scrollY / 1000 + 212, Graphics.TOP | Graphics.LEFT);
              
              int scrollStep;
              if (scrollMax == 0) scrollStep = 0;
              else scrollStep = scrollPos * 78 / scrollMax;
-             if (scrollBar != null) g.drawImage(scrollBar, 155, scrollY/1000 + 104 + scrollStep, 20);
+             if (scrollBar != null) g.drawImage(scrollBar, 155, scrollY/1000 + 104 + scrollStep, Graphics.TOP | Graphics.LEFT);
              
              g.setColor(148, 14, 0);
   
@@ -3418,10 +3417,10 @@ public final class ElementGame {
 
 			if (endlessMode)
             {
-             if (listUp != null) g.drawImage(listUp, 6, scrollY/1000, 20);
+             if (listUp != null) g.drawImage(listUp, 6, scrollY/1000, Graphics.TOP | Graphics.LEFT);
              
              if (listMiddle != null)
-              for (int i=11 + scrollY/1000; i < 220; i += 33) g.drawImage(listMiddle, 6, i, 20);
+              for (int i=11 + scrollY/1000; i < 220; i += 33) g.drawImage(listMiddle, 6, i, Graphics.TOP | Graphics.LEFT);
              
              if (subMenu == 0)
              {
@@ -3539,11 +3538,11 @@ public final class ElementGame {
             {
                 fontSheet.drawSprite(g, 30, 0, 1, 2, 0, true);
                 
-                if (tableUp != null) g.drawImage(tableUp, 8, 45, 20);
+                if (tableUp != null) g.drawImage(tableUp, 8, 45, Graphics.TOP | Graphics.LEFT);
                 
                 for (int i=0; i < 9; i++)
                 {
-                 if ((i < 8) && (tableMid != null)) g.drawImage(tableMid, 8, 45 + 13 + i * 13, 20);
+                 if ((i < 8) && (tableMid != null)) g.drawImage(tableMid, 8, 45 + 13 + i * 13, Graphics.TOP | Graphics.LEFT);
                  
                  int fontState = 0;
                   if (levelUnlocked[i]) fontState = 0;
@@ -3561,7 +3560,7 @@ public final class ElementGame {
                    }
                 }
                 
-             if (tableDown != null)   g.drawImage(tableDown, 8, 117 + 45, 20);
+             if (tableDown != null)   g.drawImage(tableDown, 8, 117 + 45, Graphics.TOP | Graphics.LEFT);
              
              {
               int fontState = 0;
@@ -3581,14 +3580,14 @@ public final class ElementGame {
 
 				if (maxMenuScroll != 0)
 				{
-					if (arrows != null) g.drawImage(arrows, 80, 212, 20);
+					if (arrows != null) g.drawImage(arrows, 80, 212, Graphics.TOP | Graphics.LEFT);
 				
 					int scrollStep;
 					
 					if (maxMenuScroll == 0) scrollStep = 0;
 					else scrollStep = menuScroll * 133 / maxMenuScroll;
 	
-					if (scrollBar != null) g.drawImage(scrollBar, 158, 40 + scrollStep, 20);
+					if (scrollBar != null) g.drawImage(scrollBar, 158, 40 + scrollStep, Graphics.TOP | Graphics.LEFT);
 	
 					g.setColor(148, 14, 0);
 
@@ -3652,16 +3651,16 @@ public final class ElementGame {
 			{
 				g.setColor(90, 22, 5);
 				g.fillRect(0, 0, 176, 220);
-				if (listUp != null) g.drawImage(listUp, 6, 2, 20);
+				if (listUp != null) g.drawImage(listUp, 6, 2, Graphics.TOP | Graphics.LEFT);
 				
 				if (listMiddle != null)
-				 for (int i=13; i < 220; i += 33) g.drawImage(listMiddle, 6, i, 20);
+				 for (int i=13; i < 220; i += 33) g.drawImage(listMiddle, 6, i, Graphics.TOP | Graphics.LEFT);
 				
 				fontSheet.drawSprite(g, 60, 0, 1, 17, 0, true);
 				
-				if (loadBarImage != null) g.drawImage(loadBarImage, 41, 80, 20);
+				if (loadBarImage != null) g.drawImage(loadBarImage, 41, 80, Graphics.TOP | Graphics.LEFT);
 				
-				if (loadFillImage != null) for (int i=0; i < (loadProgress * 84/100); i+=6) g.drawImage(loadFillImage, 46+i, 95, 20);
+				if (loadFillImage != null) for (int i=0; i < (loadProgress * 84/100); i+=6) g.drawImage(loadFillImage, 46+i, 95, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		
@@ -3669,33 +3668,33 @@ public final class ElementGame {
 		{
 			g.setColor(90, 22, 5);
 			g.fillRect(0, 0, 176, 220);
-			if (listUp != null) g.drawImage(listUp, 6, 2, 20);
+			if (listUp != null) g.drawImage(listUp, 6, 2, Graphics.TOP | Graphics.LEFT);
 			
 			if (listMiddle != null)
-			 for (int i=13; i < 220; i += 33) g.drawImage(listMiddle, 6, i, 20);
+			 for (int i=13; i < 220; i += 33) g.drawImage(listMiddle, 6, i, Graphics.TOP | Graphics.LEFT);
 			
 			fontSheet.drawSprite(g, 60, 0, 1, 17, 0, true);
 			
-			if (loadBarImage != null) g.drawImage(loadBarImage, 41, 80, 20);
+			if (loadBarImage != null) g.drawImage(loadBarImage, 41, 80, Graphics.TOP | Graphics.LEFT);
 			
-			if (loadFillImage != null) for (int i=0; i < (loadProgress * 84/100); i+=6) g.drawImage(loadFillImage, 46+i, 95, 20);
+			if (loadFillImage != null) for (int i=0; i < (loadProgress * 84/100); i+=6) g.drawImage(loadFillImage, 46+i, 95, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		else if (screenState == 5)
 		{
 			if (!stateStarted) {drawing = false; return;}
 			
-			if (listUp != null) g.drawImage(listUp, 6, 2, 20);
+			if (listUp != null) g.drawImage(listUp, 6, 2, Graphics.TOP | Graphics.LEFT);
 			if (listMiddle != null)
-			 for (int i=13; i < 220; i += 33) g.drawImage(listMiddle, 6, i, 20);
+			 for (int i=13; i < 220; i += 33) g.drawImage(listMiddle, 6, i, Graphics.TOP | Graphics.LEFT);
 			
 			if (tableUp != null)
-         g.drawImage(tableUp, 8, 60, 20);
+         g.drawImage(tableUp, 8, 60, Graphics.TOP | Graphics.LEFT);
           
 			for (int i=0; i < 9; i++)
           {
            if ((i < 8) && (tableMid != null))
-          	 g.drawImage(tableMid, 8, 73 + i * 13, 20);
+          	 g.drawImage(tableMid, 8, 73 + i * 13, Graphics.TOP | Graphics.LEFT);
            
       
               int fontState = 0;
@@ -3718,7 +3717,7 @@ public final class ElementGame {
            }
 			
 			if (tableDown != null)
-			g.drawImage(tableDown, 8, 60+117, 20); 
+			g.drawImage(tableDown, 8, 60+117, Graphics.TOP | Graphics.LEFT); 
 			
 			
 			fontSheet.drawSprite(g, 62, 0, 1, 41, 0, true);

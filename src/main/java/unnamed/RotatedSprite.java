@@ -295,8 +295,8 @@ public final class RotatedSprite
 	    return;
 	if (frames[frameIndex] == null)
 	    return;
-	// 20 is TOP | LEFT, and the half sizes center the image.
-	graphics.drawImage(frames[frameIndex], x - widths[frameIndex] / 2, y - heights[frameIndex] / 2, 20);
+	// The half sizes center the image.
+	graphics.drawImage(frames[frameIndex], x - widths[frameIndex] / 2, y - heights[frameIndex] / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
