@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public ElementGame engine;
     /**
      * These are not final, so device-specific key codes can be set before input arrives. Number
-     * keys arrive as character codes 48 to 57.
+     * keys arrive as KEY_NUM0 to KEY_NUM9.
      */
     public static int keyUp = -1;
     public static int keyDown = -2;
@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int keySoftRight = -7;
     public static int keyClear = -11;
     public static int keyMenu = -8;
-    public static int keyHash = 35;
+    public static int keyHash = KEY_POUND;
 
     public GameCanvas(Main midlet)
     {
@@ -87,52 +87,52 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public final void keyPressed(int n)
     {
-        if (n == 49)
+        if (n == KEY_NUM1)
         {
             engine.keyPressed((byte) 1);
             return;
         }
-        if (n == 50)
+        if (n == KEY_NUM2)
         {
             engine.keyPressed((byte) 2);
             return;
         }
-        if (n == 51)
+        if (n == KEY_NUM3)
         {
             engine.keyPressed((byte) 3);
             return;
         }
-        if (n == 52)
+        if (n == KEY_NUM4)
         {
             engine.keyPressed((byte) 4);
             return;
         }
-        if (n == 53)
+        if (n == KEY_NUM5)
         {
             engine.keyPressed((byte) 5);
             return;
         }
-        if (n == 54)
+        if (n == KEY_NUM6)
         {
             engine.keyPressed((byte) 6);
             return;
         }
-        if (n == 55)
+        if (n == KEY_NUM7)
         {
             engine.keyPressed((byte) 7);
             return;
         }
-        if (n == 56)
+        if (n == KEY_NUM8)
         {
             engine.keyPressed((byte) 8);
             return;
         }
-        if (n == 57)
+        if (n == KEY_NUM9)
         {
             engine.keyPressed((byte) 9);
             return;
         }
-        if (n == 48)
+        if (n == KEY_NUM0)
         {
             engine.keyPressed((byte) 0);
             return;
@@ -191,49 +191,49 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public final void keyReleased(int n)
     {
-        if (n == 48)
+        if (n == KEY_NUM0)
             engine.keyReleased((byte) 0);
-        if (n == 49)
+        if (n == KEY_NUM1)
         {
             engine.keyReleased((byte) 1);
             return;
         }
-        if (n == 50)
+        if (n == KEY_NUM2)
         {
             engine.keyReleased((byte) 2);
             return;
         }
-        if (n == 51)
+        if (n == KEY_NUM3)
         {
             engine.keyReleased((byte) 3);
             return;
         }
-        if (n == 52)
+        if (n == KEY_NUM4)
         {
             engine.keyReleased((byte) 4);
             return;
         }
-        if (n == 53)
+        if (n == KEY_NUM5)
         {
             engine.keyReleased((byte) 5);
             return;
         }
-        if (n == 54)
+        if (n == KEY_NUM6)
         {
             engine.keyReleased((byte) 6);
             return;
         }
-        if (n == 55)
+        if (n == KEY_NUM7)
         {
             engine.keyReleased((byte) 7);
             return;
         }
-        if (n == 56)
+        if (n == KEY_NUM8)
         {
             engine.keyReleased((byte) 8);
             return;
         }
-        if (n == 57)
+        if (n == KEY_NUM9)
         {
             engine.keyReleased((byte) 9);
             return;
