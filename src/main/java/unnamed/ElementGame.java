@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -989,22 +988,22 @@ public final class ElementGame {
 			// paint fills loadProgress * 84 / 100 pixels of the bar in 6 px pieces. 51 gives 42
 			// px, drawn as 7 pieces.
 			loadProgress = 10;
-			((Canvas)host).repaint();
+			host.repaint();
 			sprite2 = new RotatedSprite	("/elements.png", 2, cellSize, cellSize, angleSteps, frames, (byte) 5);
 			loadProgress = 21;
-			((Canvas)host).repaint();
+			host.repaint();
 			sprite3 = new RotatedSprite	("/elements.png", 3, cellSize, cellSize, angleSteps, frames, (byte) 5);
 			loadProgress = 31;
-			((Canvas)host).repaint();
+			host.repaint();
 			sprite4 = new RotatedSprite	("/elements.png", 4, cellSize, cellSize, angleSteps, frames, (byte) 5);
 			loadProgress = 41;
-			((Canvas)host).repaint();
+			host.repaint();
 			sprite5 = new RotatedSprite	("/elements.png", 5, cellSize, cellSize, angleSteps, frames, (byte) 5);
 			loadProgress = 51;
-			((Canvas)host).repaint();
+			host.repaint();
 			crossSprite = new RotatedSprite("/cross.png", 1, crossSize, crossSize, angleSteps, frames, (byte) 30);
 			loadProgress = 95;
-			((Canvas)host).repaint();
+			host.repaint();
 		}
 		aiming = false;
 		imagesLoaded = true;
@@ -1277,7 +1276,7 @@ public final class ElementGame {
 		}
 		
 		loadProgress = 100;
-		((Canvas)host).repaint();
+		host.repaint();
 		
 		try {
 			menImage = Image.createImage("/men.png");
@@ -2643,8 +2642,6 @@ public final class ElementGame {
 			{
 				charPending = false;
 				tipTimer = 500;
-				String temp1;
-				String temp2;
 				if (upHeld)
 				{
 					typedCursor--;
@@ -2657,9 +2654,7 @@ public final class ElementGame {
 				else if (deleteRequested && (typedCursor > 0))
 				{
 					// Removes the character just before the cursor.
-					temp1 = typedName.substring(0, typedCursor - 1 );
-					temp2 = typedName.substring(typedCursor , typedName.length());
-					typedName = temp1 + temp2;
+					typedName = typedName.substring(0, typedCursor - 1 ) + typedName.substring(typedCursor , typedName.length());
 					
 					typedCursor--;
 				}
@@ -2693,9 +2688,7 @@ public final class ElementGame {
 					{
 						if (charIndex != 0)
 						{
-							String temp1 = typedName.substring(0, typedCursor);
-							String temp2 = typedName.substring(typedCursor, typedName.length());
-							typedName = temp1 + (char) charCurrent + temp2;
+							typedName = typedName.substring(0, typedCursor) + (char) charCurrent + typedName.substring(typedCursor, typedName.length());
 							typedCursor++;
 							
 							// At 6 characters entry stops, and the new key press is not used.
@@ -2940,9 +2933,7 @@ public final class ElementGame {
 							charIndex = 0;
 						tipState = 10;
 		
-						String temp1 = typedName.substring(0, typedCursor);
-						String temp2 = typedName.substring(typedCursor, typedName.length());
-							typedName = temp1 + (char) charCurrent + temp2;
+							typedName = typedName.substring(0, typedCursor) + (char) charCurrent + typedName.substring(typedCursor, typedName.length());
 							typedCursor++;
 						}
 					}
@@ -3737,9 +3728,7 @@ public final class ElementGame {
 			if (blinkOn) temp0 += ';'; 
 			smallFont.drawText(g, 72, 60 + 15 + (level * 13), temp0);
 			
-			String temp1 = typedName.substring(typedCursor, typedName.length());
-			
-			smallFont.drawText(g, 72 + temp0W + 2, 60 + 15 + (level * 13), temp1);
+			smallFont.drawText(g, 72 + temp0W + 2, 60 + 15 + (level * 13), typedName.substring(typedCursor, typedName.length()));
 				
 			int mod = 24;
             if (score >= 10) mod = 20;

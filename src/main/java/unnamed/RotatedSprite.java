@@ -284,7 +284,7 @@ public final class RotatedSprite
 	int snapped = 0;
 	if (angle >= 360)
 	{
-	    angle = angle %= 360;
+	    angle %= 360;
 	}
 	snapped = 90 - 90 / frameCount;
 	while (snapped > -1 && angle % 90 < snapped)
