@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Drives every screen of the game from screenState: 0, 1, 9 and 2 are timed intro screens, 3 is
  * the main menu, 6 the loading screen, 4 a level, and 5 name entry after a win. While a level
- * runs, endlessMode set means the menu is drawn as an overlay on top of it. update advances the
+ * runs, menuOverlay set means the menu is drawn as an overlay on top of it. update advances the
  * state, paint draws it, and the key methods mostly set flags that update consumes.
  */
 public final class ElementGame {
@@ -151,9 +151,9 @@ public final class ElementGame {
 	private int level;
 	private GameCanvas host;
 	private int loadProgress;
-	private boolean showingScore;
-	private boolean showingLoss;
-	private boolean endlessMode;
+	private boolean showingIntro;
+	private boolean showingHint;
+	private boolean menuOverlay;
 	private int scrollY;
 	private int scrollSpeed;
 	private int scrollMax;
@@ -162,7 +162,7 @@ public final class ElementGame {
 	private boolean fromSave;
 	private boolean updating;
 	private boolean drawing;
-	private boolean levelFailed;
+	private boolean levelSolved;
 	private boolean levelWon;
 	private byte charKey1;
 	private byte charKey0;
@@ -1335,8 +1335,8 @@ public final class ElementGame {
 		}
 	
 		stateStarted = false;
-		endlessMode = false;
-		levelFailed = false;
+		menuOverlay = false;
+		levelSolved = false;
 		levelWon = false;
 		dragOffset = 0;
 		
@@ -1396,7 +1396,7 @@ public final class ElementGame {
 			highlightCells[i] = 100;
 		}
 		
-		// With check set, a live board equal to the layout in board sets levelFailed. scramble
+		// With check set, a live board equal to the layout in board sets levelSolved. scramble
 		// passes false, so a shuffle that happens to land back on the layout is never reported.
 		if (check)
 		{
@@ -1416,10 +1416,10 @@ public final class ElementGame {
 			}
 			
 			// y only reaches 10 when no row broke out early, that is, when all 100 cells match.
-			// update turns levelFailed into levelWon 600 ms later.
+			// update turns levelSolved into levelWon 600 ms later.
 			if (y == 10)
 			{
-				levelFailed = true;
+				levelSolved = true;
 				stateTimer = 0;
 			}
 		}
@@ -1654,12 +1654,12 @@ public final class ElementGame {
 				blinkTimer = 0;
 				blinkOn = false;
 				stateStarted = false;
-				endlessMode = false;
+				menuOverlay = false;
 				screenState = 3;
 			}
 		}
 		
-		else if ((screenState == 3) || ((screenState == 4) && (endlessMode)))
+		else if ((screenState == 3) || ((screenState == 4) && (menuOverlay)))
 		{
 			if ((!stateStarted) && (screenState == 3)) {
 				coverImage = null;
@@ -1695,7 +1695,7 @@ public final class ElementGame {
 				{
 				scrollY = 220000;
 				scrollSpeed = 0;
-				endlessMode = false;
+				menuOverlay = false;
 				}
 				if (scrollY < 2000)
 				{
@@ -1743,7 +1743,7 @@ public final class ElementGame {
 				}
 
 				// In the overlay the extra key also resumes by sliding the overlay away.
-				if ((extraHeld) && (endlessMode))
+				if ((extraHeld) && (menuOverlay))
 				{
 					extraHeld = false;
 					backHeld = false;
@@ -1948,7 +1948,7 @@ public final class ElementGame {
 					fireHeld = false;
 					// Restarts the current level: the layout is copied back, the save is cleared,
 					// the board is scrambled again and the play clock goes to 0.
-					endlessMode = false;
+					menuOverlay = false;
 					for (byte y=0; y < 10; y++)
 			{
 				for (byte x=0; x < 10; x++)
@@ -2033,9 +2033,9 @@ public final class ElementGame {
 		       blinkTimer = 0;
 		       blinkOn = true;
 		       stateTimer = 0;
-		       showingScore = true;
-		       showingLoss = false;
-		       endlessMode = false;
+		       showingIntro = true;
+		       showingHint = false;
+		       menuOverlay = false;
 		       scrollY = 2000;
 		       scrollSpeed = 0;
 
@@ -2204,7 +2204,7 @@ public final class ElementGame {
 		       return;
 		      }
 
-		      else if (levelFailed)
+		      else if (levelSolved)
 		      {
 		       stateTimer += elapsedMs;
 		       if (stateTimer > 600)
@@ -2216,7 +2216,7 @@ public final class ElementGame {
 		       return;
 		      } 
 		      
-		      else if (showingScore || showingLoss)
+		      else if (showingIntro || showingHint)
 		      {
 		       stateTimer += elapsedMs;
 		       if (stateTimer > 300)
@@ -2264,8 +2264,8 @@ public final class ElementGame {
 		       {
 		        scrollY = 220000;
 		        scrollSpeed = 0;
-		        if (showingScore) showingScore = false;
-		        if (showingLoss) showingLoss = false;
+		        if (showingIntro) showingIntro = false;
+		        if (showingHint) showingHint = false;
 		       }
 		       if (scrollY < 2000)
 		       {
@@ -2283,7 +2283,7 @@ public final class ElementGame {
 		       extraHeld = false;
 		       backHeld = false;
 		       fireHeld = false;
-		       endlessMode = true;
+		       menuOverlay = true;
 		       hasSave = true;
 		       menuIndex = -1;
 		       subMenu = 0;
@@ -2321,7 +2321,7 @@ public final class ElementGame {
 		       }
 		       if (scrollMax < 0) scrollMax = 0;
 
-		       showingLoss = true;
+		       showingHint = true;
 
 		       scrollY = 220000;
 		       scrollSpeed = -500;
@@ -3314,7 +3314,7 @@ public final class ElementGame {
                 g.drawImage(outroImage, 45, 53, Graphics.TOP | Graphics.LEFT);
 			}
             
-            if (showingScore || showingLoss)
+            if (showingIntro || showingHint)
             {
              // scrollY / 1000 converts thousandths to pixels, so the panel's top edge moves
              // between 2 and 220.
@@ -3358,7 +3358,7 @@ public final class ElementGame {
   
              if (level == 0)
              {
-              if (showingScore)
+              if (showingIntro)
               {
             	  fontSheet.drawSprite(g, 104 + scrollY/1000 - 11 * scrollPos, scrollPos, 9, 18, 0, true);
               }
@@ -3369,7 +3369,7 @@ public final class ElementGame {
              }
              else if (level == 1)
              {
-              if (showingScore)
+              if (showingIntro)
               {
             	  	fontSheet.drawSprite(g, 104 + scrollY/1000 - 11 * scrollPos, scrollPos, 9, 32, 0, true);
               }
@@ -3380,7 +3380,7 @@ public final class ElementGame {
              }
              else if (level == 2)
              {
-              if (showingScore)
+              if (showingIntro)
               {
                   	fontSheet.drawSprite(g, 104 + scrollY/1000 - 11 * scrollPos, scrollPos, 9, 34, 0, true);
               }
@@ -3396,7 +3396,7 @@ public final class ElementGame {
     		 int fontState = 0;
     		 if (blinkOn) fontState = 1;
 
-             if (showingScore)
+             if (showingIntro)
               {
             	  	fontSheet.drawSprite(g, scrollY / 1000 + 207, 0, 1, 19, fontState, true);
               }
@@ -3406,7 +3406,7 @@ public final class ElementGame {
               }
  			} 
 
-			if (endlessMode)
+			if (menuOverlay)
             {
              if (listUp != null) g.drawImage(listUp, 6, scrollY/1000, Graphics.TOP | Graphics.LEFT);
              
@@ -3803,7 +3803,7 @@ public final class ElementGame {
         		 skipRequested = true;
         		 return;
         	}
-        	else if ((screenState == 3) || ((screenState == 4) && (endlessMode)))
+        	else if ((screenState == 3) || ((screenState == 4) && (menuOverlay)))
         	{
         		if (key == 15)
         			key = 2;
@@ -3860,7 +3860,7 @@ public final class ElementGame {
 				repeatTick = true;
         		
         	}
-        	else if ((screenState == 4) && (!endlessMode))
+        	else if ((screenState == 4) && (!menuOverlay))
         	{
         		if (key == 15)
         			key = 2;
@@ -3879,12 +3879,12 @@ public final class ElementGame {
         		rightHeld = false;
         		// While the board matches its layout (the 600 ms pause), key presses are ignored.
         		if (levelWon) stateTimer = 5000;
-        		if (levelFailed) return;
+        		if (levelSolved) return;
         		// Digit keys are queued, and pendingKey lets update repeat a held key. When the
         		// queue is full, the press is lost.
         		if (key < 10)
 				{
-					if ((!showingScore) && (!showingLoss))
+					if ((!showingIntro) && (!showingHint))
 					{
 					lastInputTime = System.currentTimeMillis();
 					for (int t=0; t<queueSize; t++)
@@ -3983,7 +3983,7 @@ public final class ElementGame {
 
         public final void keyReleased(byte key)
         {
-        	if (((screenState == 3) || ((screenState == 4) && (endlessMode))))
+        	if (((screenState == 3) || ((screenState == 4) && (menuOverlay))))
         	{
         		if (key == 15)
         			key = 2;
@@ -4004,14 +4004,14 @@ public final class ElementGame {
         		else if (key == 8)
         			rightHeld = false;
         	}
-        	else if ((screenState == 4) && (!endlessMode))
+        	else if ((screenState == 4) && (!menuOverlay))
         	{
         		if (key == 15) key = 2;
         	else if (key == 16) key = 4;
         	else if (key == 17) key = 5;
         	else if (key == 18) key = 6;
         	else if (key == 19) key = 8;
-        	if ((showingScore) || (showingLoss))
+        	if ((showingIntro) || (showingHint))
         	{
         		if (key == 2)
         			leftHeld = false;

@@ -96,21 +96,21 @@ public class ScreensTest
 		phone.tap(Phone.FIRE);
 		phone.tap(Phone.FIRE);
 		phone.step(300);
-		assertTrue((Boolean) phone.get("showingScore"));
+		assertTrue((Boolean) phone.get("showingIntro"));
 		phone.tap('8');
 		assertEquals(1, phone.number("scrollPos"));
 		phone.tap('2');
 		assertEquals(0, phone.number("scrollPos"));
 		phone.tap(Phone.FIRE);
 		phone.play(500);
-		assertFalse((Boolean) phone.get("showingScore"));
+		assertFalse((Boolean) phone.get("showingIntro"));
 		phone.tap(Phone.SOFT_LEFT);
 		phone.play(500);
-		assertTrue((Boolean) phone.get("showingLoss"));
+		assertTrue((Boolean) phone.get("showingHint"));
 		assertEquals(2, phone.number("scrollY") / 1000);
 		phone.tap('5');
 		phone.play(500);
-		assertFalse((Boolean) phone.get("showingLoss"));
+		assertFalse((Boolean) phone.get("showingHint"));
 	}
 
 	@Test
@@ -122,7 +122,7 @@ public class ScreensTest
 		byte[][] before = copy((byte[][]) phone.get("liveBoard"));
 		phone.tap(Phone.SOFT_RIGHT);
 		phone.play(500);
-		assertTrue((Boolean) phone.get("endlessMode"));
+		assertTrue((Boolean) phone.get("menuOverlay"));
 		phone.tap(Phone.DOWN);
 		phone.tap(Phone.FIRE);
 		assertEquals("restart asks", 5, phone.number("subMenu"));
