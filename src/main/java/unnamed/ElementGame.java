@@ -20,7 +20,7 @@ public final class ElementGame {
 	private int[][] tileOffsetX;
 	private int[][] tileOffsetY;
 	private int[] highlightCells;
-	private boolean aiming;
+	private boolean turning;
 	private int[] validCells;
 	private byte validCount;
 	private int cursorCell;
@@ -32,7 +32,7 @@ public final class ElementGame {
 	private int cursorPx;
 	private int cursorPy;
 	private int dragOffset;
-	private int aimFrame;
+	private int turnAngle;
 	private long lastInputTime;
 	public static long queueDelay = 400L;
 	private byte[] inputQueue;
@@ -41,7 +41,7 @@ public final class ElementGame {
 	private byte pendingKey;
 	private long moveTimer;
 	public static long moveDelay = 200L;
-	public static long fireDelay = 300L;
+	public static long turnDelay = 300L;
 	private boolean moving;
 	private Random random;
 	private RotatedSprite sprite1;
@@ -50,8 +50,8 @@ public final class ElementGame {
 	private RotatedSprite sprite4;
 	private RotatedSprite sprite5;
 	private RotatedSprite crossSprite;
-	private long seedTime;
-	private long seedDelay;
+	private long fireStartTime;
+	private long fireStartDelay;
 	private int randomTimer;
 	private Image waterImage;
 	private int[] waterW;
@@ -1005,7 +1005,7 @@ public final class ElementGame {
 			loadProgress = 95;
 			host.repaint();
 		}
-		aiming = false;
+		turning = false;
 		imagesLoaded = true;
 		
 		for (int i=0; i < 5; i++)
@@ -1267,9 +1267,9 @@ public final class ElementGame {
 		earthX[8] = 3;
 		earthY[8] = 25;
 		
-		// seedDelay 1000000 keeps the fire animation from starting until update schedules it.
-		seedTime = System.currentTimeMillis();
-		seedDelay = 1000000;
+		// fireStartDelay 1000000 keeps the fire animation from starting until update schedules it.
+		fireStartTime = System.currentTimeMillis();
+		fireStartDelay = 1000000;
 		
 		randomTimer = 0;
 		
@@ -1449,7 +1449,7 @@ public final class ElementGame {
 		if (level < 3) cursorCell = 33;
 		else cursorCell = 44;
 		dragOffset = 0;
-		aimFrame = 0;
+		turnAngle = 0;
 		
 		updateCursor();
 	}
@@ -2082,24 +2082,24 @@ public final class ElementGame {
 		      if (level < 3) {
 
 		      // Levels 0 to 2 only. Every 20 s of play there is an 89 in 100 chance (remainders
-		      // 11..99) of scheduling the fire animation 0 to 9999 ms later. A seedDelay of
+		      // 11..99) of scheduling the fire animation 0 to 9999 ms later. A fireStartDelay of
 		      // 1000000 means none is scheduled.
 		      if (randomTimer > 20000)
 		      {
 		    	  randomTimer = randomTimer % 20000;
 		    	  if (Math.abs(random.nextInt()) % 100 > 10)
 		    	  {
-		      seedTime = System.currentTimeMillis();
-		      seedDelay = (Math.abs(random.nextInt()) % 10000);
+		      fireStartTime = System.currentTimeMillis();
+		      fireStartDelay = (Math.abs(random.nextInt()) % 10000);
 		    	  }
 		      }
 		      
 		      randomTimer += elapsedMs;
 		    
-		      if (System.currentTimeMillis() - seedTime > seedDelay) {
-		      // seedDelay goes back to 1000000, so each schedule starts the fire animation only
+		      if (System.currentTimeMillis() - fireStartTime > fireStartDelay) {
+		      // fireStartDelay goes back to 1000000, so each schedule starts the fire animation only
 		      // once.
-		      seedDelay = 1000000;
+		      fireStartDelay = 1000000;
 		      fireFrame = 0;
 		      fireTimer = 0;
 		      }
@@ -2392,7 +2392,7 @@ public final class ElementGame {
 		        else if (inputQueue[0] == 2) targetCell = cursorCell - 10; 
 		        else if (inputQueue[0] == 3) targetCell = cursorCell - 9;
 		        else if (inputQueue[0] == 4) targetCell = cursorCell - 1;
-		        else if (inputQueue[0] == 5) aiming = true;
+		        else if (inputQueue[0] == 5) turning = true;
 		        else if (inputQueue[0] == 6) targetCell = cursorCell + 1;
 		        else if (inputQueue[0] == 7) targetCell = cursorCell + 9;
 		        else if (inputQueue[0] == 8) targetCell = cursorCell + 10;
@@ -2419,7 +2419,7 @@ public final class ElementGame {
 		       
 		       moveTimer += elapsedMs;
 		       
-		       if (!aiming) 
+		       if (!turning) 
 		       {
 		        if ((moveTimer > moveDelay)||(!ready))
 		        {
@@ -2453,14 +2453,14 @@ public final class ElementGame {
 
 		       else
 		       {
-		        // A turn lasts fireDelay (300 ms). Only when it ends are the tiles actually moved
+		        // A turn lasts turnDelay (300 ms). Only when it ends are the tiles actually moved
 		        // in liveBoard and compared with the layout.
-		        if ((moveTimer > fireDelay)||(!ready))
+		        if ((moveTimer > turnDelay)||(!ready))
 		        {
 		         
-		         aiming = false;
+		         turning = false;
 		         rotateTiles((byte) 1, true); 
-		         aimFrame = 0;
+		         turnAngle = 0;
 		         
 		         queueBusy = true;
 		        
@@ -2476,37 +2476,37 @@ public final class ElementGame {
 		         queueBusy = false;
 
 		         if (inputQueue[0] == 0) moving = false;
-		         else moveTimer -= fireDelay;
+		         else moveTimer -= turnDelay;
 
 		         dragOffset = 0;
 		        }
 
 		        else
 		        {
-		         dragOffset = (int)(moveTimer * cellSize / fireDelay);
+		         dragOffset = (int)(moveTimer * cellSize / turnDelay);
 
-		         if (aiming)
+		         if (turning)
 		         {
 		          // animate the four neighbours turning around the cursor cell
 		          int x = cursorCell % 10;
 		          int y = cursorCell / 10;
 
-		          // The extra angle runs from -1 to 89 degrees over fireDelay. At moveTimer 150 it
+		          // The extra angle runs from -1 to 89 degrees over turnDelay. At moveTimer 150 it
 		          // is 150 * 90 / 300 - 1 = 44, added on top of the tile's whole quarter turns.
-		          tileAngles[y-1][x] = (tileAngles[y-1][x] / 90) * 90 + ((int)(moveTimer * 90 / fireDelay) - 1);
-		          tileAngles[y][x-1] = (tileAngles[y][x-1] / 90) * 90 + ((int)(moveTimer * 90 / fireDelay) -  1);
-		          tileAngles[y+1][x] = (tileAngles[y+1][x] / 90) * 90 + ((int)(moveTimer * 90 / fireDelay) -  1);
-		          tileAngles[y][x+1] = (tileAngles[y][x+1] / 90) * 90 + ((int)(moveTimer * 90 / fireDelay) -  1);
-		          tileAngles[y][x] = (tileAngles[y][x] / 90) * 90 + ((int)(moveTimer * 90 / fireDelay) -  1);
+		          tileAngles[y-1][x] = (tileAngles[y-1][x] / 90) * 90 + ((int)(moveTimer * 90 / turnDelay) - 1);
+		          tileAngles[y][x-1] = (tileAngles[y][x-1] / 90) * 90 + ((int)(moveTimer * 90 / turnDelay) -  1);
+		          tileAngles[y+1][x] = (tileAngles[y+1][x] / 90) * 90 + ((int)(moveTimer * 90 / turnDelay) -  1);
+		          tileAngles[y][x+1] = (tileAngles[y][x+1] / 90) * 90 + ((int)(moveTimer * 90 / turnDelay) -  1);
+		          tileAngles[y][x] = (tileAngles[y][x] / 90) * 90 + ((int)(moveTimer * 90 / turnDelay) -  1);
 
-		          aimFrame = (int)(moveTimer * 90 / fireDelay) - 1;
+		          turnAngle = (int)(moveTimer * 90 / turnDelay) - 1;
 		          
 		          // FixedMath results are taken as thousandths here, so rotX and rotY are at most
 		          // cellSize in size. The offsets below keep each neighbour on a circle of radius
 		          // cellSize around the cursor centre. For example, the top tile ends up at (rotY,
 		          // -rotX) from it.
-		          int rotX = FixedMath.sin(sprite1.snapAngle(aimFrame)) * cellSize / 1000;
-		          int rotY = FixedMath.cos(sprite1.snapAngle(aimFrame)) * cellSize / 1000;
+		          int rotX = FixedMath.sin(sprite1.snapAngle(turnAngle)) * cellSize / 1000;
+		          int rotY = FixedMath.cos(sprite1.snapAngle(turnAngle)) * cellSize / 1000;
 		          
 		          tileOffsetX[y-1][x] = rotY; 
 		          tileOffsetY[y-1][x] = cellSize - rotX;
@@ -3281,7 +3281,7 @@ public final class ElementGame {
 			}
 			
 			// turning tiles are drawn last so they overlap the rest
-			if (aiming)
+			if (turning)
 			{
 			for (int i=0; i < 5; i++)
 				{
@@ -3295,8 +3295,8 @@ public final class ElementGame {
 				}
 			}
 			
-			// aimFrame is 0 except during a turn, when it follows the turning angle.
-			crossSprite.drawFrame(g, aimFrame, cursorPx, cursorPy);
+			// turnAngle is 0 except during a turn, when it follows the turning angle.
+			crossSprite.drawFrame(g, turnAngle, cursorPx, cursorPy);
 						
 			g.setClip(0, 0, 176, 220);
 			
