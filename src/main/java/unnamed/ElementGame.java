@@ -140,7 +140,7 @@ public final class ElementGame {
 	private Image menImage;
 	private Image tipImage2;
 	private long stateTimer;
-	private long tipTimer;
+	private long commitTimer;
 	private boolean stateStarted;
 	private boolean skipRequested;
 	private boolean hasSave;
@@ -164,10 +164,10 @@ public final class ElementGame {
 	private boolean drawing;
 	private boolean levelSolved;
 	private boolean levelWon;
-	private byte charKey1;
-	private byte charKey0;
-	private byte tipState;
-	private byte typedLength;
+	private byte tappedKey;
+	private byte previousKey;
+	private byte pickerKey;
+	private byte charTableLength;
 	private byte[] charTable;
 	private boolean charPending;
 	private byte charIndex;
@@ -2196,7 +2196,7 @@ public final class ElementGame {
 
 		      screenState = 5;
 		      typedName = "";
-		      tipState = 10;
+		      pickerKey = 10;
 		      updating = false;
 		      return;
 		       }
@@ -2565,10 +2565,10 @@ public final class ElementGame {
 				menuIndex = 0;
 				stateStarted = true;
 				skipRequested = false;
-				tipTimer = 0;
+				commitTimer = 0;
 				stateTimer = 0;
 				charIndex = 0;
-				tipState = 10;
+				pickerKey = 10;
 
 				blinkOn = true;
 				charFirstPress = true;
@@ -2641,7 +2641,7 @@ public final class ElementGame {
 			if (repeatTick)
 			{
 				charPending = false;
-				tipTimer = 500;
+				commitTimer = 500;
 				if (upHeld)
 				{
 					typedCursor--;
@@ -2678,11 +2678,11 @@ public final class ElementGame {
 				stateTimer += elapsedMs;
 				if (charFirstPress) {
 					
-					// charKey0 is the previously tapped key and charKey1 the latest. Tapping the
+					// previousKey is the previously tapped key and tappedKey the latest. Tapping the
 					// same key again moves to the next entry of its table. Tapping another key
 					// first inserts the pending charCurrent at the cursor. charIndex counts from
 					// 1; 0 means nothing is pending.
-					if (charKey1 == charKey0)
+					if (tappedKey == previousKey)
 						charIndex++;
 					else
 					{
@@ -2693,7 +2693,7 @@ public final class ElementGame {
 							
 							// At 6 characters entry stops, and the new key press is not used.
 							if (typedName.length() == 6) {
-								tipState = 10;
+								pickerKey = 10;
 								charIndex = 0;
 								updating = false;
 								return;
@@ -2707,10 +2707,10 @@ public final class ElementGame {
 					charFirstPress = false;
 				}
 				
-				if (charKey1 == 0)
+				if (tappedKey == 0)
 				{
-					tipState = charKey1;
-					typedLength = 14;
+					pickerKey = tappedKey;
+					charTableLength = 14;
 					charTable[0] = '0';
 					charTable[1] = '1';
 					charTable[2] = '2';
@@ -2732,16 +2732,16 @@ public final class ElementGame {
 					{
 						charIndex = 14;
 						charPending = false;
-						tipTimer = 0;
+						commitTimer = 0;
 					}
 					// Stepping past the last entry wraps round to the first.
 					if (charIndex > 14) charIndex = 1;
 					charCurrent = charTable[charIndex - 1];
 				}
-				else if (charKey1 == 1)
+				else if (tappedKey == 1)
 				{
-					tipState = charKey1;
-					typedLength = 15;
+					pickerKey = tappedKey;
+					charTableLength = 15;
 					charTable[0] = '$';
 					charTable[1] = '\'';
 					charTable[2] = '*';
@@ -2762,15 +2762,15 @@ public final class ElementGame {
 					{
 						charIndex = 15;
 						charPending = false;
-						tipTimer = 0;
+						commitTimer = 0;
 					}
 					if (charIndex > 15) charIndex = 1;
 					charCurrent = charTable[charIndex - 1];
 				}
-				else if (charKey1 == 2) //ABC
+				else if (tappedKey == 2) //ABC
 				{
-					tipState = charKey1;
-					typedLength = 4;
+					pickerKey = tappedKey;
+					charTableLength = 4;
 					charTable[0] = 0;
 					charTable[1] = 0x01;
 					charTable[2] = 0x02;
@@ -2779,15 +2779,15 @@ public final class ElementGame {
 					{
 						charIndex = 4;
 						charPending = false;
-						tipTimer = 0;
+						commitTimer = 0;
 					}
 					if (charIndex > 4) charIndex = 1;
 					charCurrent = charTable[charIndex - 1];
 				}
-				else if (charKey1 == 3) //DEF
+				else if (tappedKey == 3) //DEF
 				{
-					tipState = charKey1;
-					typedLength = 4;
+					pickerKey = tappedKey;
+					charTableLength = 4;
 					charTable[0] = 0x03;
 					charTable[1] = 0x04;
 					charTable[2] = 0x05;
@@ -2796,15 +2796,15 @@ public final class ElementGame {
 					{
 						charIndex = 4;
 						charPending = false;
-						tipTimer = 0;
+						commitTimer = 0;
 					}
 					if (charIndex > 4) charIndex = 1;
 					charCurrent = charTable[charIndex - 1];
 				}
-				else if (charKey1 == 4) //GHI
+				else if (tappedKey == 4) //GHI
 				{
-					tipState = charKey1;
-					typedLength = 4;
+					pickerKey = tappedKey;
+					charTableLength = 4;
 					charTable[0] = 0x06;
 					charTable[1] = 0x07;
 					charTable[2] = 0x08;
@@ -2813,15 +2813,15 @@ public final class ElementGame {
 					{
 						charIndex = 4;
 						charPending = false;
-						tipTimer = 0;
+						commitTimer = 0;
 					}
 					if (charIndex > 4) charIndex = 1;
 					charCurrent = charTable[charIndex - 1];
 				}
-				else if (charKey1 == 5) //JKL
+				else if (tappedKey == 5) //JKL
 				{
-					tipState = charKey1;
-					typedLength = 4;
+					pickerKey = tappedKey;
+					charTableLength = 4;
 					charTable[0] = 0x09;
 					charTable[1] = 0x0A;
 					charTable[2] = 0x0B;
@@ -2830,15 +2830,15 @@ public final class ElementGame {
 					{
 						charIndex = 4;
 						charPending = false;
-						tipTimer = 0;
+						commitTimer = 0;
 					}
 					if (charIndex > 4) charIndex = 1;
 					charCurrent = charTable[charIndex - 1];
 				}
-				else if (charKey1 == 6) //MNO
+				else if (tappedKey == 6) //MNO
 				{
-					tipState = charKey1;
-					typedLength = 4;
+					pickerKey = tappedKey;
+					charTableLength = 4;
 					charTable[0] = 0x0C;
 					charTable[1] = 0x0D;
 					charTable[2] = 0x0E;
@@ -2847,15 +2847,15 @@ public final class ElementGame {
 					{
 						charIndex = 4;
 						charPending = false;
-						tipTimer = 0;
+						commitTimer = 0;
 					}
 					if (charIndex > 4) charIndex = 1;
 					charCurrent = charTable[charIndex - 1];
 				}
-				else if (charKey1 == 7) //PQRS
+				else if (tappedKey == 7) //PQRS
 				{
-					tipState = charKey1;
-					typedLength = 5;
+					pickerKey = tappedKey;
+					charTableLength = 5;
 					charTable[0] = 0x0F;
 					charTable[1] = 0x10;
 					charTable[2] = 0x11;
@@ -2865,15 +2865,15 @@ public final class ElementGame {
 					{
 						charIndex = 5;
 						charPending = false;
-						tipTimer = 0;
+						commitTimer = 0;
 					}
 					if (charIndex > 5) charIndex = 1;
 					charCurrent = charTable[charIndex - 1];
 				}
-				else if (charKey1 == 8)	//TUV
+				else if (tappedKey == 8)	//TUV
 				{
-					tipState = charKey1;
-					typedLength = 4;
+					pickerKey = tappedKey;
+					charTableLength = 4;
 					charTable[0] = 0x13;
 					charTable[1] = 0x14;
 					charTable[2] = 0x15;
@@ -2882,15 +2882,15 @@ public final class ElementGame {
 					{
 						charIndex = 4;
 						charPending = false;
-						tipTimer = 0;
+						commitTimer = 0;
 					}
 					if (charIndex > 4) charIndex = 1;
 					charCurrent = charTable[charIndex - 1];
 				}
-				else if (charKey1 == 9)	//WXYZ
+				else if (tappedKey == 9)	//WXYZ
 				{
-					tipState = charKey1;
-					typedLength = 5;
+					pickerKey = tappedKey;
+					charTableLength = 5;
 					charTable[0] = 0x16;
 					charTable[1] = 0x17;
 					charTable[2] = 0x18;
@@ -2900,22 +2900,22 @@ public final class ElementGame {
 					{
 						charIndex = 5;
 						charPending = false;
-						tipTimer = 0;
+						commitTimer = 0;
 					}
 					if (charIndex > 5) charIndex = 1;
 					charCurrent = charTable[charIndex - 1];
 				}
-				else if (charKey1 == 14)
+				else if (tappedKey == 14)
 				{
-					// Key 14 enters defaultChar directly. tipTimer starts at 400 so the character
+					// Key 14 enters defaultChar directly. commitTimer starts at 400 so the character
 					// is committed 300 ms after release instead of 700.
-					tipState = 10;
-					typedLength = 1;
+					pickerKey = 10;
+					charTableLength = 1;
 					charTable[0] = (byte) smallFont.defaultChar;
 					charIndex = 1;
 					charCurrent = charTable[charIndex - 1];
 					charPending = false;
-					tipTimer = 400;
+					commitTimer = 400;
 				}
 			}
 			else
@@ -2923,15 +2923,15 @@ public final class ElementGame {
 				charFirstPress = true;
 				if (typedName.length() < 6)
 				{
-				tipTimer += elapsedMs;
+				commitTimer += elapsedMs;
 					// 700 ms after the key is released, the pending character is inserted at the
 					// cursor.
-					if (tipTimer > 700)
+					if (commitTimer > 700)
 					{
 						if (charIndex != 0)
 						{
 							charIndex = 0;
-						tipState = 10;
+						pickerKey = 10;
 		
 							typedName = typedName.substring(0, typedCursor) + (char) charCurrent + typedName.substring(typedCursor, typedName.length());
 							typedCursor++;
@@ -3717,18 +3717,18 @@ public final class ElementGame {
 			fontSheet.drawSprite(g, 15, 0, 2, 37, 0, true);
 
 			// The text before the cursor includes the character still being picked.
-			String temp0 = typedName.substring(0, typedCursor);
+			String beforeCursor = typedName.substring(0, typedCursor);
 			if (charIndex != 0)
-				temp0 += (char) charCurrent;
+				beforeCursor += (char) charCurrent;
 
 			// The width is measured before the blinking cursor glyph is added, so the text after
 			// the cursor does not shift while it blinks.
-			int temp0W = smallFont.textWidth(temp0);
+			int beforeCursorWidth = smallFont.textWidth(beforeCursor);
 			
-			if (blinkOn) temp0 += ';'; 
-			smallFont.drawText(g, 72, 60 + 15 + (level * 13), temp0);
+			if (blinkOn) beforeCursor += ';'; 
+			smallFont.drawText(g, 72, 60 + 15 + (level * 13), beforeCursor);
 			
-			smallFont.drawText(g, 72 + temp0W + 2, 60 + 15 + (level * 13), typedName.substring(typedCursor, typedName.length()));
+			smallFont.drawText(g, 72 + beforeCursorWidth + 2, 60 + 15 + (level * 13), typedName.substring(typedCursor, typedName.length()));
 				
 			int mod = 24;
             if (score >= 10) mod = 20;
@@ -3738,40 +3738,40 @@ public final class ElementGame {
             drawNumber(g, score, 5, 8, 148 - mod, 77 + level * 13, 2, 0);
 			
 			 // character picker for the key being tapped
-			 if (tipState != 10)
+			 if (pickerKey != 10)
 				{
-					String t0 = "";
-					String t2 = "";
-					String t1= "";
+					String pickerBefore = "";
+					String pickerAfter = "";
+					String pickerCurrent= "";
 					
 					for (int i=0; i < charIndex - 1; i++)
 					{
-						t0 += (char) charTable[i];
+						pickerBefore += (char) charTable[i];
 					}
-					t1 += (char) charTable[charIndex - 1];
-					for (int i=charIndex; i < typedLength; i++)
+					pickerCurrent += (char) charTable[charIndex - 1];
+					for (int i=charIndex; i < charTableLength; i++)
 					{
-						t2 += (char) charTable[i];
+						pickerAfter += (char) charTable[i];
 					}
 					
-					int t0W, t1W, t2W;
+					int pickerBeforeWidth, pickerCurrentWidth, pickerAfterWidth;
 					
-					t0W = smallFont.textWidth(t0);
-					t1W = smallFont.textWidth(t1);
-					t2W = smallFont.textWidth(t2);
+					pickerBeforeWidth = smallFont.textWidth(pickerBefore);
+					pickerCurrentWidth = smallFont.textWidth(pickerCurrent);
+					pickerAfterWidth = smallFont.textWidth(pickerAfter);
 					
 					// The picker box is right-aligned so it ends at x 152. The currently selected
 					// entry is drawn on its own highlight rectangle.
-					int tW = t0W + t1W + t2W + 4;
+					int pickerWidth = pickerBeforeWidth + pickerCurrentWidth + pickerAfterWidth + 4;
 					
 					g.setColor(204, 133, 70);
-					g.fillRect(152-tW, 40, tW, 15);
+					g.fillRect(152-pickerWidth, 40, pickerWidth, 15);
 					g.setColor(245, 116, 0);
-					g.fillRect(152-tW + t0W + 2, 41, t1W, 13);
+					g.fillRect(152-pickerWidth + pickerBeforeWidth + 2, 41, pickerCurrentWidth, 13);
 			
-					smallFont.drawText(g, 152 - tW + 2, 41 + 1, t0);
-					smallFont.drawText(g, 152 - tW + t0W + 3, 41 + 1, t1);
-					smallFont.drawText(g, 152 - tW + t0W + t1W + 4, 41 + 1, t2);
+					smallFont.drawText(g, 152 - pickerWidth + 2, 41 + 1, pickerBefore);
+					smallFont.drawText(g, 152 - pickerWidth + pickerBeforeWidth + 3, 41 + 1, pickerCurrent);
+					smallFont.drawText(g, 152 - pickerWidth + pickerBeforeWidth + pickerCurrentWidth + 4, 41 + 1, pickerAfter);
 				}
 
 			int fontState = 0;
@@ -3939,8 +3939,8 @@ public final class ElementGame {
 					stateTimer = 0;
 					charPending = true;
 					// The previous key is kept so update can tell a repeated tap from a new key.
-					charKey0 = charKey1;
-					charKey1 = key;
+					previousKey = tappedKey;
+					tappedKey = key;
 				}
 				else if ((key == 12) || (key == 11))
 				{
@@ -4023,9 +4023,9 @@ public final class ElementGame {
         	if (key == pendingKey) pendingKey = 0;
 			} else if (screenState == 5) {
 				// Releasing the tapped key starts the 700 ms timer that commits the character.
-				if (key == charKey1)
+				if (key == tappedKey)
 				{
-					tipTimer = 0;
+					commitTimer = 0;
 					charPending = false;
 				} else if ((key == 12) || (key == 11))
 					deleteRequested = false;
