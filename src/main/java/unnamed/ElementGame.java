@@ -303,11 +303,12 @@ public final class ElementGame {
 	}
 	
 	/**
-	 * Draws num right-aligned in four digit slots, each iw1 + del pixels apart, from thousands
-	 * down. Leading zeros leave their slot empty, and 0 draws nothing at all. Example: 205 with
-	 * iw1 5 and del 2 leaves x+0 blank and puts '2', '0' and '5' at x+7, x+14 and x+21.
+	 * Draws num right-aligned in four digit slots, each digitWidth + gap pixels apart, from
+	 * thousands down, from nums1 (strip 0) or nums2 (strip 1). Leading zeros leave their slot
+	 * empty, and 0 draws nothing at all. Example: 205 with digitWidth 5 and gap 2 leaves x+0 blank
+	 * and puts '2', '0' and '5' at x+7, x+14 and x+21.
 	 */
-	private void drawNumber(Graphics g, int num, int iw1, int ih, int x, int y, int del, int what) {
+	private void drawNumber(Graphics g, int num, int digitWidth, int digitHeight, int x, int y, int gap, int strip) {
 
 	    int i = 0;
 
@@ -316,10 +317,10 @@ public final class ElementGame {
 	    int n = 0;
 	    int displayed = 0;
 
-	    if ((what == 0)&&(nums1 == null)) {
+	    if ((strip == 0)&&(nums1 == null)) {
 	    	return;
 	    }
-	    if ((what == 1)&&(nums2 == null)) {
+	    if ((strip == 1)&&(nums2 == null)) {
 	    	return;
 	    }
 	    
@@ -333,16 +334,16 @@ public final class ElementGame {
 		
 	    if (displayed != 0) {
 			
-			g.setClip(x + i, y, iw1, ih);
+			g.setClip(x + i, y, digitWidth, digitHeight);
 			
-			// The strip image holds the digits 0 to 9 side by side, each iw1 wide. Clipping to one
-			// slot and shifting the image left by n * iw1 shows only digit n.
-			if (what == 0) {g.drawImage(nums1, x + i - (n  * iw1), y, Graphics.TOP | Graphics.LEFT);}
-			else if (what == 1) {g.drawImage(nums2, x + i - (n  * iw1), y, Graphics.TOP | Graphics.LEFT);}
+			// The strip image holds the digits 0 to 9 side by side, each digitWidth wide. Clipping
+			// to one slot and shifting the image left by n * digitWidth shows only digit n.
+			if (strip == 0) {g.drawImage(nums1, x + i - (n  * digitWidth), y, Graphics.TOP | Graphics.LEFT);}
+			else if (strip == 1) {g.drawImage(nums2, x + i - (n  * digitWidth), y, Graphics.TOP | Graphics.LEFT);}
 
 		} num -= n * d;
 		
-		i += del + iw1;
+		i += gap + digitWidth;
 	    }
 
 		// The clip goes back to the full 176x220 screen so later draws are not cut.
@@ -352,10 +353,10 @@ public final class ElementGame {
 	
 	/**
 	 * Builds level `level`: frees the old images, fills board, scrambles or restores liveBoard,
-	 * loads sprites and images, and ends in screenState 4. frames is only passed on to
-	 * RotatedSprite. The method always returns true.
+	 * loads sprites and images, and ends in screenState 4. alphaLevels, the display's number of
+	 * alpha levels, is only passed on to RotatedSprite. The method always returns true.
 	 */
-	public final boolean loadLevel(int frames)
+	public final boolean loadLevel(int alphaLevels)
 	{
 		levelChanged = false;
 		
@@ -984,24 +985,24 @@ public final class ElementGame {
 			if (bonusAvailable) angleSteps = 5;
 			else angleSteps = 1;
 				
-			sprite1 = new RotatedSprite		("/elements.png", 1, cellSize, cellSize, angleSteps, frames, (byte) 5);
+			sprite1 = new RotatedSprite		("/elements.png", 1, cellSize, cellSize, angleSteps, alphaLevels, (byte) 5);
 			// paint fills loadProgress * 84 / 100 pixels of the bar in 6 px pieces. 51 gives 42
 			// px, drawn as 7 pieces.
 			loadProgress = 10;
 			host.repaint();
-			sprite2 = new RotatedSprite	("/elements.png", 2, cellSize, cellSize, angleSteps, frames, (byte) 5);
+			sprite2 = new RotatedSprite	("/elements.png", 2, cellSize, cellSize, angleSteps, alphaLevels, (byte) 5);
 			loadProgress = 21;
 			host.repaint();
-			sprite3 = new RotatedSprite	("/elements.png", 3, cellSize, cellSize, angleSteps, frames, (byte) 5);
+			sprite3 = new RotatedSprite	("/elements.png", 3, cellSize, cellSize, angleSteps, alphaLevels, (byte) 5);
 			loadProgress = 31;
 			host.repaint();
-			sprite4 = new RotatedSprite	("/elements.png", 4, cellSize, cellSize, angleSteps, frames, (byte) 5);
+			sprite4 = new RotatedSprite	("/elements.png", 4, cellSize, cellSize, angleSteps, alphaLevels, (byte) 5);
 			loadProgress = 41;
 			host.repaint();
-			sprite5 = new RotatedSprite	("/elements.png", 5, cellSize, cellSize, angleSteps, frames, (byte) 5);
+			sprite5 = new RotatedSprite	("/elements.png", 5, cellSize, cellSize, angleSteps, alphaLevels, (byte) 5);
 			loadProgress = 51;
 			host.repaint();
-			crossSprite = new RotatedSprite("/cross.png", 1, crossSize, crossSize, angleSteps, frames, (byte) 30);
+			crossSprite = new RotatedSprite("/cross.png", 1, crossSize, crossSize, angleSteps, alphaLevels, (byte) 30);
 			loadProgress = 95;
 			host.repaint();
 		}
@@ -1785,8 +1786,8 @@ public final class ElementGame {
 						// and 14 in the overlay. Subtracting it keeps the last page reachable; a
 						// shorter text gives 0 and no scrolling.
 						if (screenState == 3)
-						maxMenuScroll = fontSheet.roll(4) - 12;
-						else maxMenuScroll = fontSheet.roll(4) - 14;
+						maxMenuScroll = fontSheet.lineCount(4) - 12;
+						else maxMenuScroll = fontSheet.lineCount(4) - 14;
 						if (maxMenuScroll < 0) maxMenuScroll = 0;
 					}
 					else if (menuIndex == 4) {
@@ -2045,19 +2046,19 @@ public final class ElementGame {
 		       // reach the last page.
 		       if (level == 0)
 		       { 
-		       scrollMax = fontSheet.roll(18) - 9;
+		       scrollMax = fontSheet.lineCount(18) - 9;
 		       }
 		       else if (level == 1)
 		       { 
-		       scrollMax = fontSheet.roll(32) - 9;
+		       scrollMax = fontSheet.lineCount(32) - 9;
 		       }
 		       else if (level == 2)
 		       {
-		       scrollMax = fontSheet.roll(34) - 9;
+		       scrollMax = fontSheet.lineCount(34) - 9;
 		       }
 		       else
 		       {
-		       scrollMax = fontSheet.roll(36) - 9;
+		       scrollMax = fontSheet.lineCount(36) - 9;
 		       }
 
 		       if (scrollMax < 0) scrollMax = 0;
@@ -2305,19 +2306,19 @@ public final class ElementGame {
 		       
 		       if (level == 0)
 		       { 
-		       scrollMax = fontSheet.roll(21) - 9;
+		       scrollMax = fontSheet.lineCount(21) - 9;
 		       }
 		       else if (level == 1)
 		       { 
-		       scrollMax = fontSheet.roll(33) - 9;
+		       scrollMax = fontSheet.lineCount(33) - 9;
 		       }
 		       else if (level == 2)
 		       {
-		       scrollMax = fontSheet.roll(35) - 9;
+		       scrollMax = fontSheet.lineCount(35) - 9;
 		       }
 		       else
 		       {
-		       scrollMax = fontSheet.roll(36) - 9;
+		       scrollMax = fontSheet.lineCount(36) - 9;
 		       }
 		       if (scrollMax < 0) scrollMax = 0;
 

@@ -93,7 +93,7 @@ public final class SpriteSheet
 	/**
 	 * The number of lines of a block.
 	 */
-	public final int roll(int block)
+	public final int lineCount(int block)
 	{
 		return blockLines[block].length;
 	}

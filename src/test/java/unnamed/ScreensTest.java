@@ -51,7 +51,7 @@ public class ScreensTest
 		phone.taps(Phone.DOWN, 2);
 		phone.tap(Phone.FIRE);
 		assertEquals(3, phone.number("subMenu"));
-		int last = ((SpriteSheet) phone.get("fontSheet")).roll(4) - 12;
+		int last = ((SpriteSheet) phone.get("fontSheet")).lineCount(4) - 12;
 		phone.taps(Phone.DOWN, last + 3);
 		assertEquals(last, phone.number("menuScroll"));
 		phone.tap(Phone.UP);

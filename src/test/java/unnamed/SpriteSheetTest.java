@@ -28,12 +28,12 @@ public class SpriteSheetTest
 	@Test
 	public void blocksHaveTheLinesTheirCallersDraw()
 	{
-		assertTrue("help scrolls under 14 lines", texts.roll(4) > 14);
-		assertEquals(1, texts.roll(0));
-		assertEquals(2, texts.roll(25));
-		assertEquals(3, texts.roll(30));
-		assertEquals(4, texts.roll(53));
-		assertEquals(0, texts.roll(22));
+		assertTrue("help scrolls under 14 lines", texts.lineCount(4) > 14);
+		assertEquals(1, texts.lineCount(0));
+		assertEquals(2, texts.lineCount(25));
+		assertEquals(3, texts.lineCount(30));
+		assertEquals(4, texts.lineCount(53));
+		assertEquals(0, texts.lineCount(22));
 	}
 
 	@Test
