@@ -106,7 +106,7 @@ public final class ElementGame {
 	private Image background;
 	private Image backgroundAdd1;
 	private Image backgroundAdd2;
-	private Image tipImage1;
+	private Image panelImage;
 	private Image listUp;
 	private Image listMiddle;
 	private Image scrollBar;
@@ -138,7 +138,7 @@ public final class ElementGame {
 	private Image tableMid;
 	private Image tableDown;
 	private Image menImage;
-	private Image tipImage2;
+	private Image tipIcon;
 	private long stateTimer;
 	private long commitTimer;
 	private boolean stateStarted;
@@ -368,8 +368,8 @@ public final class ElementGame {
 		background = null;
 		backgroundAdd1 = null;
 		backgroundAdd2 = null;
-		tipImage1 = null;
-		tipImage2 = null;
+		panelImage = null;
+		tipIcon = null;
 		menImage = null;
 		menuImage = null;
 		outroImage = null;
@@ -1281,7 +1281,7 @@ public final class ElementGame {
 		
 		try {
 			menImage = Image.createImage("/men.png");
-			tipImage2 = Image.createImage("/tip.png");
+			tipIcon = Image.createImage("/tip.png");
 		}
 		catch (IOException ignore) {
 		}
@@ -1292,7 +1292,7 @@ public final class ElementGame {
 			background = Image.createImage("/Backgr0.png");
 			backgroundAdd1 = Image.createImage("/Backgr0Add1.png");
 			backgroundAdd2 = Image.createImage("/Backgr0Add2.png");
-			tipImage1 = Image.createImage("/Tip01.png");
+			panelImage = Image.createImage("/Tip01.png");
 			outroImage = Image.createImage("/outro0.png");
 		}
 		catch (IOException ignore) {
@@ -1304,7 +1304,7 @@ public final class ElementGame {
 
 		try {
 			background = Image.createImage("/Backgr1.png");
-			tipImage1 = Image.createImage("/Tip11.png");
+			panelImage = Image.createImage("/Tip11.png");
 			outroImage = Image.createImage("/outro1.png");
 		}
 		catch (IOException ignore) {
@@ -1316,7 +1316,7 @@ public final class ElementGame {
 		try {
 			background = Image.createImage("/Backgr2.png");
 			backgroundAdd1 = Image.createImage("/Backgr2Add1.png");
-			tipImage1 = Image.createImage("/Tip21.png");
+			panelImage = Image.createImage("/Tip21.png");
 			outroImage = Image.createImage("/outro2.png");
 		}
 		catch (IOException ignore) {
@@ -1327,12 +1327,12 @@ public final class ElementGame {
 		try { background = Image.createImage("/Backgr3.png"); }
 		catch (IOException ignore) {
 		}
-		if (level==3) {	try { tipImage1 = Image.createImage("/Tip31.png"); } catch (IOException ignore) {}}
-		else if (level==4) {try {	tipImage1 = Image.createImage("/Tip41.png"); backgroundAdd1 = Image.createImage("/Add31.png");} catch (IOException ignore) {}}
-		else if (level==5) {try { tipImage1 = Image.createImage("/Tip51.png"); backgroundAdd1 = Image.createImage("/Add32.png");} catch (IOException ignore) {}}
-		else if (level==6) {try {	tipImage1 = Image.createImage("/Tip61.png"); backgroundAdd1 = Image.createImage("/Add33.png");} catch (IOException ignore) {}}
-		else if (level==7)	{try { tipImage1 = Image.createImage("/Tip71.png"); backgroundAdd1 = Image.createImage("/Add34.png");} catch (IOException ignore) {}}	
-		else if (level==8)	{try {	tipImage1 = Image.createImage("/Tip81.png"); backgroundAdd1 = Image.createImage("/Add34.png");} catch (IOException ignore) {}}
+		if (level==3) {	try { panelImage = Image.createImage("/Tip31.png"); } catch (IOException ignore) {}}
+		else if (level==4) {try {	panelImage = Image.createImage("/Tip41.png"); backgroundAdd1 = Image.createImage("/Add31.png");} catch (IOException ignore) {}}
+		else if (level==5) {try { panelImage = Image.createImage("/Tip51.png"); backgroundAdd1 = Image.createImage("/Add32.png");} catch (IOException ignore) {}}
+		else if (level==6) {try {	panelImage = Image.createImage("/Tip61.png"); backgroundAdd1 = Image.createImage("/Add33.png");} catch (IOException ignore) {}}
+		else if (level==7)	{try { panelImage = Image.createImage("/Tip71.png"); backgroundAdd1 = Image.createImage("/Add34.png");} catch (IOException ignore) {}}	
+		else if (level==8)	{try {	panelImage = Image.createImage("/Tip81.png"); backgroundAdd1 = Image.createImage("/Add34.png");} catch (IOException ignore) {}}
 		}
 	
 		stateStarted = false;
@@ -1802,7 +1802,7 @@ public final class ElementGame {
 				            updating = true;    
 				            
 			        		backgroundAdd1 = null;
-			        		tipImage1 = null;
+			        		panelImage = null;
 						    backgroundAdd2 = null;
 						    background = null;
 						    outroImage = null;
@@ -2188,7 +2188,7 @@ public final class ElementGame {
 		      background = null;
 		      backgroundAdd1 = null;
 		      backgroundAdd2 = null;
-		      tipImage1 = null;
+		      panelImage = null;
 		      outroImage = null;
 						    
 		      try {menuImage = Image.createImage("/menu.png");
@@ -3256,7 +3256,7 @@ public final class ElementGame {
 				
 				g.setClip(0, 0, 176, 220);
 			 
-			if (tipImage2 != null) g.drawImage(tipImage2, 3, 212, Graphics.TOP | Graphics.LEFT);
+			if (tipIcon != null) g.drawImage(tipIcon, 3, 212, Graphics.TOP | Graphics.LEFT);
 			if (menImage != null) g.drawImage(menImage, 150, 212, Graphics.TOP | Graphics.LEFT);
 			
 			for (int y=0; y < 10; y++)
@@ -3324,11 +3324,11 @@ public final class ElementGame {
              if (listMiddle != null)
               for (int i=11 + scrollY/1000; i < 220; i += 33) g.drawImage(listMiddle, 6, i, Graphics.TOP | Graphics.LEFT);
              
-             if (tipImage1 != null) {
-              if (level < 3) g.drawImage(tipImage1, 45, scrollY/1000 + 8, Graphics.TOP | Graphics.LEFT);
-              else if (level == 3) g.drawImage(tipImage1, 62, scrollY/1000 + 30, Graphics.TOP | Graphics.LEFT);
-              else if (level == 4) g.drawImage(tipImage1, 62, scrollY/1000 + 24, Graphics.TOP | Graphics.LEFT);
-              else if (level >= 5) g.drawImage(tipImage1, 56, scrollY/1000 + 24, Graphics.TOP | Graphics.LEFT);
+             if (panelImage != null) {
+              if (level < 3) g.drawImage(panelImage, 45, scrollY/1000 + 8, Graphics.TOP | Graphics.LEFT);
+              else if (level == 3) g.drawImage(panelImage, 62, scrollY/1000 + 30, Graphics.TOP | Graphics.LEFT);
+              else if (level == 4) g.drawImage(panelImage, 62, scrollY/1000 + 24, Graphics.TOP | Graphics.LEFT);
+              else if (level >= 5) g.drawImage(panelImage, 56, scrollY/1000 + 24, Graphics.TOP | Graphics.LEFT);
              }
              if (scrollMax > 0)
              if (arrows != null) g.drawImage(arrows, 80, scrollY / 1000 + 212, Graphics.TOP | Graphics.LEFT);
@@ -4086,7 +4086,7 @@ public final class ElementGame {
             background = null;
             backgroundAdd1 = null;
             backgroundAdd2 = null;
-            tipImage1 = null;
+            panelImage = null;
             listUp = null;
             listMiddle = null;
             scrollBar = null;
